@@ -146,7 +146,10 @@ public class SAJvm extends Thread {
                 String method_sig = new String("welredex.sa.omni.topjdbc.OmniRequest(II)V");
                 
                 // parseSignatureArgs also rewrites declare_stmt, has_results, has_return and the
-                // cached previous_args as a side effect.
+                // cached previous_args as a side effect, so the cached signature is dropped first:
+                // this one is parsed, and the next call parses its own again.
+                is_same_sig_as_before = false;
+                previous_sig = null;
                 OmniMethod = omni_class.getMethod("OmniRequest", parseSignatureArgs(method_sig));
             } catch (Throwable ignore) {}
         }
@@ -626,7 +629,7 @@ public class SAJvm extends Thread {
                 // a return value give num 3, while the select still reads only arg1,arg2.
                 if (has_return) num += 1;
                 is_in_transaction = true;
-                stmt.execute("BEGIN TRANSACTION SAJVM_FILL_TRANSACTION\nexec dbo.sajvm_JavaWorker_FillArgs " + num + "COMMIT TRANSACTION SAJVM_FILL_TRANSACTION");
+                stmt.execute("BEGIN TRANSACTION SAJVM_FILL_TRANSACTION\nexec dbo.sajvm_JavaWorker_FillArgs " + num + "\nCOMMIT TRANSACTION SAJVM_FILL_TRANSACTION");
                 is_in_transaction = false;
                 String select = "SELECT ";
                 for (index = 1; index <= count; index++) {
