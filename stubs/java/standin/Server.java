@@ -89,7 +89,6 @@ public class Server {
         h2_url = "jdbc:h2:mem:standin" + (databases++) + ";DB_CLOSE_DELAY=-1";
         main_cookie = "dba:" + hex();
         console = new Session(this, "dba", h2()).connection();
-        console.setAutoCommit(true);
         console.createStatement().execute(
             "CREATE TABLE dbo.sajvm_JavaClasses( name varchar(250) primary key, contents varbinary )");
         running = this;

@@ -1,10 +1,9 @@
 /*
  * STAND-IN: one connection to the stand-in database server, an H2 session with the server's
  * dialect applied. A batch runs a statement a line; BEGIN TRANSACTION does nothing and COMMIT
- * TRANSACTION commits; DECLARE LOCAL TEMPORARY TABLE becomes an H2 local temporary table, its
- * binary of varying length; owner
- * prefixes are dropped; "select current user" answers the UID; the sajvm_ procedures run in the
- * Server. Everything else goes to H2 as it is.
+ * TRANSACTION commits; DECLARE LOCAL TEMPORARY TABLE becomes an H2 local temporary table (binary
+ * of varying length); owner prefixes are dropped; "select current user" answers the UID; the
+ * sajvm_ procedures run in the Server. Everything else goes to H2 as it is.
  */
 package standin;
 
@@ -12,6 +11,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -167,7 +167,13 @@ class Session implements InvocationHandler {
                     if (index < 1 || index > marks) continue;
                     Object[] setter_args = ((Object[]) entry.getValue()[1]).clone();
                     setter_args[0] = index;
-                    forward(pstmt, (Method) entry.getValue()[0], setter_args);
+                    if (setter_args[1] instanceof Blob) {
+                        // A Blob is read with getBytes, the one reader SAJvm's large values give.
+                        Blob blob = (Blob) setter_args[1];
+                        pstmt.setBytes(index, blob.getBytes(1, (int) blob.length()));
+                    } else {
+                        forward(pstmt, (Method) entry.getValue()[0], setter_args);
+                    }
                 }
                 if (pstmt.execute()) {
                     result = pstmt.getResultSet();

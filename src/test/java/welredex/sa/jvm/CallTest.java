@@ -58,6 +58,9 @@ public class CallTest extends StandinTest {
                      server.call("u1", TWICE, "21", "ab", "1.5", "2024-02-29 10:11:12", "abc"));
         assertEquals("ARG1=42 ARG2=NULL ARG3=3.0 ARG4=2024-02-29 10:11:13 ARG5=NULL\n",
                      server.call("u1", TWICE, "21", "ab", "1.5", "2024-02-29 10:11:12", "abc", "mode=xNxxN"));
+        // Over 256K, a byte[] goes back as a Blob.
+        assertTrue(server.call("u1", TWICE, "1", "a", "1", "2024-02-29 10:11:12", "b".repeat(300000))
+                         .endsWith("ARG5=" + "B".repeat(300000) + "\n"));
     }
 
     @Test
