@@ -15,6 +15,12 @@ public class Shop {
         rsets[1] = con.prepareStatement("select price, at from items order by id").executeQuery();
     }
 
+    public static int priced (ResultSet[] rsets) throws SQLException {
+        Connection con = DriverManager.getConnection("jdbc:default:connection");
+        rsets[0] = con.createStatement().executeQuery("select name from items where price is not null order by id");
+        return 1;
+    }
+
     public static void add (int id, String name) throws SQLException {
         Connection con = DriverManager.getConnection("jdbc:default:connection");
         PreparedStatement pstmt = con.prepareStatement("insert into items(id, name) values(?, ?)");

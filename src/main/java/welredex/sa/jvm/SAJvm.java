@@ -835,7 +835,11 @@ public class SAJvm extends Thread {
                 trs.close();
             }   
             // The method receives the same rsets array that setupNextResultSet later reads from.
-            if (has_results) ret[count] = this.rsets;
+            // ret is still null here when there were no value columns or no row to read.
+            if (has_results) {
+                if (ret == null) ret = new Object[count + 1];
+                ret[count] = this.rsets;
+            }
             return ret;
         }
     }
@@ -1472,53 +1476,56 @@ public class SAJvm extends Thread {
         }
         table += ")";
         PreparedStatement pstmt = prepareStatement(table);
+        try {
+            int batchCnt = 0;
         
-        int batchCnt = 0;
-        
-        // The table was declared, now insert its rows in batches of 500.
-        while (rset.next()) {
+            // The table was declared, now insert its rows in batches of 500.
+            while (rset.next()) {
 
-            for (int i=1; i<=metaData.getColumnCount();i++) {
-                Object obj = getObject(rset, i, columnTypes);
-                // wasNull reflects the last getter called inside getObject. The recorded column
-                // type, not the source type, is used so unsigned columns get the widened type.
-                if (rset.wasNull() || obj == null) {
-                    pstmt.setNull(i, columnTypes[i]);
-                } else {
-                    pstmt.setObject(i, obj);
+                for (int i=1; i<=metaData.getColumnCount();i++) {
+                    Object obj = getObject(rset, i, columnTypes);
+                    // wasNull reflects the last getter called inside getObject. The recorded column
+                    // type, not the source type, is used so unsigned columns get the widened type.
+                    if (rset.wasNull() || obj == null) {
+                        pstmt.setNull(i, columnTypes[i]);
+                    } else {
+                        pstmt.setObject(i, obj);
+                    }
                 }
-            }
             
-            pstmt.addBatch();
+                pstmt.addBatch();
            
-            batchCnt++;
+                batchCnt++;
             
-            // Rows are flushed every 500 rows, each batch in its own named transaction. For
-            // example, 1234 rows are sent as 500, 500 and 234.
-            if (batchCnt >= 500) {
+                // Rows are flushed every 500 rows, each batch in its own named transaction. For
+                // example, 1234 rows are sent as 500, 500 and 234.
+                if (batchCnt >= 500) {
+                    is_in_transaction = true;
+                    stmt.execute("BEGIN TRANSACTION SAJVM_INSERT");
+                    pstmt.executeBatch();
+                    stmt.execute("COMMIT TRANSACTION SAJVM_INSERT");
+                    is_in_transaction = false;
+
+                    batchCnt = 0; // close this batch group and start another
+                }
+
+            }
+            // Execute any remaining rows in the last batch.
+            if (batchCnt > 0) {
                 is_in_transaction = true;
                 stmt.execute("BEGIN TRANSACTION SAJVM_INSERT");
                 pstmt.executeBatch();
                 stmt.execute("COMMIT TRANSACTION SAJVM_INSERT");
                 is_in_transaction = false;
-
-                batchCnt = 0; // close this batch group and start another
+                batchCnt = 0; 
             }
-
-        }
-        // Execute any remaining rows in the last batch.
-        if (batchCnt > 0) {
-            is_in_transaction = true;
-            stmt.execute("BEGIN TRANSACTION SAJVM_INSERT");
-            pstmt.executeBatch();
-            stmt.execute("COMMIT TRANSACTION SAJVM_INSERT");
-            is_in_transaction = false;
-            batchCnt = 0; 
-        }
     
-        // Close the result set and the prepared statement used to insert the rows.
-        rset.close();
-        pstmt.close();
+        } finally {
+            // Close the result set and the prepared statement used to insert the rows, also when
+            // a column read or the insert fails.
+            rset.close();
+            pstmt.close();
+        }
     }    
 
     /**

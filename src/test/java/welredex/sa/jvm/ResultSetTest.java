@@ -28,6 +28,11 @@ public class ResultSetTest extends StandinTest {
     }
 
     @Test
+    public void resultSetsAsTheOnlyArgumentWithAReturnValue () throws Exception {
+        assertEquals("RETURNVAL=1\nNAME\napple\nNULL\n", server.call("u1", "sample.Shop.priced([Ljava/sql/ResultSet;)I"));
+    }
+
+    @Test
     public void insertThroughTheDefaultConnection () throws Exception {
         server.call("u1", "sample.Shop.add(ILjava/lang/String;)V", "10", "plum");
         assertEquals("NAME\nplum\n", server.sql("select name from items where id = 10"));
