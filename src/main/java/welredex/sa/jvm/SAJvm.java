@@ -371,8 +371,8 @@ public class SAJvm extends Thread {
             } else {
                 try {
                     this.swapStreams();                 // get a thread, try and swap to the client
-                } catch (SQLException stmt) {           // if the database is busy, this will fail
-                    if (stmt.getErrorCode() == -265) {  // with an exception, if there is some sort
+                } catch (SQLException e) {              // if the database is busy, this will fail
+                    if (e.getErrorCode() == -265) {     // with an exception, if there is some sort
                         this.forced_connection_close
                                 = true;                 // of really bad problem, -265 will be
                         this.con.close();               // returned. A connection that goes away
@@ -1207,9 +1207,9 @@ public class SAJvm extends Thread {
         return;
     }
     
-    private String mapColumnType(int index, ResultSetMetaData resultSet, int[] types) throws SQLException {
+    private String mapColumnType(int index, ResultSetMetaData metaData, int[] types) throws SQLException {
         
-        int type = resultSet.getColumnType(index);
+        int type = metaData.getColumnType(index);
         
         // save the type to the types array
         types[index] = type;
@@ -1258,12 +1258,12 @@ public class SAJvm extends Thread {
         if (name != null) {
             // Character and binary columns take their length from the display size, so a VARCHAR
             // with display size 30 becomes varchar(30).
-            return name + "(" + resultSet.getColumnDisplaySize(index) + ")";
+            return name + "(" + metaData.getColumnDisplaySize(index) + ")";
         }
         
         name = null;
         
-        switch (resultSet.getColumnType(index)) {
+        switch (metaData.getColumnType(index)) {
             case Types.INTEGER:
                 name = "int";
                 break;
@@ -1279,7 +1279,7 @@ public class SAJvm extends Thread {
             // Unsigned values may not fit the signed getter, so the stored type is widened:
             // unsigned smallint is read as INTEGER, unsigned int as BIGINT (for example 4000000000
             // via getLong), and unsigned bigint as NUMERIC through getBigDecimal.
-            if (resultSet.isSigned(index) == true) return name;
+            if (metaData.isSigned(index) == true) return name;
             // unsigned values need the next larger type
             if (type == Types.SMALLINT) {
                 types[index] = Types.INTEGER;
@@ -1291,10 +1291,10 @@ public class SAJvm extends Thread {
             return "unsigned " + name;
         }
         
-        if (resultSet.getColumnType(index) == Types.DECIMAL
-         || resultSet.getColumnType(index) == Types.NUMERIC) {
+        if (metaData.getColumnType(index) == Types.DECIMAL
+         || metaData.getColumnType(index) == Types.NUMERIC) {
             // Built from precision and scale, for example numeric(10,2).
-            return "numeric(" + resultSet.getPrecision(index) + "," + resultSet.getScale(index) + ")";
+            return "numeric(" + metaData.getPrecision(index) + "," + metaData.getScale(index) + ")";
         }
         
         // Any unlisted type becomes long varchar, and the stored type makes getObject read it with
@@ -1704,7 +1704,7 @@ public class SAJvm extends Thread {
         
         // The full signature is kept as the cache key before the string is cut down to the class
         // name.
-        String fs_sig = signature;
+        String full_signature = signature;
         
         // The class name is everything before the "(" up to the last ".".
         // For example "pkg.class_name.method_name(II)V" gives "pkg.class_name".
@@ -1737,7 +1737,7 @@ public class SAJvm extends Thread {
         }
         
         // Cache the method signatures and the class.
-        this.previous_sig = fs_sig;
+        this.previous_sig = full_signature;
         this.previous_class = theClass;
         return theClass;
     }
