@@ -143,7 +143,7 @@ public class SAJvm extends Thread {
                 // before the method is looked up.
                 omni_class.newInstance();
                 
-                String method_sig = new String("welredex.sa.omni.topjdbc.OmniRequest(II)V");
+                String method_sig = "welredex.sa.omni.topjdbc.OmniRequest(II)V";
                 
                 // parseSignatureArgs also rewrites declare_stmt, has_results, has_return and the
                 // cached previous_args as a side effect, so the cached signature is dropped first:
@@ -782,8 +782,7 @@ public class SAJvm extends Thread {
                         } else {
                             switch (getPrimitiveName(name)) {
                                 case 'Z':
-                                    Boolean z_val = new Boolean(trs.getBoolean(index + 1));
-                                    ret[index] = z_val;
+                                    ret[index] = new Boolean(trs.getBoolean(index + 1));
                                     break;
                                 case 'B':
                                     byte[] val = trs.getBytes(index + 1);
@@ -804,24 +803,19 @@ public class SAJvm extends Thread {
                                     }
                                     break;
                                 case 'D':
-                                    Double d_val = new Double(trs.getDouble(index + 1));
-                                    ret[index] = d_val;
+                                    ret[index] = new Double(trs.getDouble(index + 1));
                                     break;
                                 case 'F':
-                                    Float f_val = new Float(trs.getFloat(index + 1));
-                                    ret[index] = f_val;
+                                    ret[index] = new Float(trs.getFloat(index + 1));
                                     break;
                                 case 'I':
-                                    Integer i_val = new Integer(trs.getInt(index + 1));
-                                    ret[index] = i_val;
+                                    ret[index] = new Integer(trs.getInt(index + 1));
                                     break;
                                 case 'S':
-                                    Short s_val = new Short(trs.getShort(index + 1));
-                                    ret[index] = s_val;
+                                    ret[index] = new Short(trs.getShort(index + 1));
                                     break;
                                 case 'J':
-                                    Long j_val = new Long(trs.getLong(index + 1));
-                                    ret[index] = j_val;
+                                    ret[index] = new Long(trs.getLong(index + 1));
                                     break;
                                 default:
                                     // Covers String and any other class whose name
@@ -869,8 +863,8 @@ public class SAJvm extends Thread {
     {
         private ByteArrayInputStream stream;
         private long length;
-        private // One buffer for the entire life of the Blob
-        byte[] buffer;
+        // One buffer for the entire life of the Blob
+        private byte[] buffer;
         
         public SAJvmBlob( byte[] value ) {
             this.stream = new ByteArrayInputStream( value );
@@ -2072,12 +2066,12 @@ public class SAJvm extends Thread {
         if (retVal != null) {
             retVal = retVal.trim();
             String tmp_str = retVal;
-            int tmp_int = tmp_str.length();
+            int ret_length = tmp_str.length();
             
-            if (tmp_int > 0) {
-                char tmp_char1 = tmp_str.charAt(0);
+            if (ret_length > 0) {
+                char first_char = tmp_str.charAt(0);
             
-                if (tmp_char1 == 'L') {
+                if (first_char == 'L') {
                     tmp_str = tmp_str.replace('/', '.');
                     if (tmp_str.equals("Ljava.lang.String;")) {
                         retVal = "long varchar";
@@ -2100,15 +2094,14 @@ public class SAJvm extends Thread {
                     } else {
                         throw new NoSuchMethodException(signature);
                     }
-                } else if (tmp_char1 == '[' && tmp_int == 2) {
-                    tmp_int = tmp_str.charAt(1);
-                    if (tmp_int == 'B') {
+                } else if (first_char == '[' && ret_length == 2) {
+                    if (tmp_str.charAt(1) == 'B') {
                         retVal = "long binary";
                     } else {
                         throw new NoSuchMethodException(signature);
                     }
-                } else if (tmp_int == 1) {
-                    switch (tmp_char1) { 
+                } else if (ret_length == 1) {
+                    switch (first_char) { 
                         case 'V': 
                             retVal = null;
                             break;
