@@ -36,7 +36,7 @@ public class SAJvm extends Thread {
     /**
      * The same array object is passed to the invoked method as its ResultSet[] argument. The
      * method fills slots from 0 upward, and setupNextResultSet hands them back one per request
-     * through current_rset. initializeResultSets clears exactly 100 slots to match this length.
+     * through current_rset. initializeResultSets clears every slot.
      */
     private ResultSet rsets[] = new ResultSet[100];
     private int current_rset = 0;
@@ -1527,7 +1527,7 @@ public class SAJvm extends Thread {
      * getMethodArgs hands to the method.
      */
     private void initializeResultSets() {
-        for (int index=0; index < 100; index++) {
+        for (int index=0; index < this.rsets.length; index++) {
             this.rsets[index] = null;
         }
         this.current_rset = 0;
